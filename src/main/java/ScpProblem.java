@@ -109,7 +109,7 @@ public class ScpProblem {
                     
             Thread.currentThread().setName("SSH " + hostname);        
 			
-            run(hostname, port, username, password, timeout, localFilename, remoteFilename);
+            run(hostname, port, username, password, timeout, localFilename, remoteFilename, newLocalFile);
 		} catch (Throwable th) {
 			th.printStackTrace();
 		}
@@ -119,7 +119,7 @@ public class ScpProblem {
 	}
 	
 	private void run(String target, int port, String username, String password, int timeout,
-            String localFilename, String remoteFilename) throws Exception {
+            String localFilename, String remoteFilename, String newLocalFile) throws Exception {
 
 		SshClient sshClient = null;
 			
@@ -190,7 +190,7 @@ public class ScpProblem {
 
 		scp.put(localFilename, remoteFilename, false);
 		
-		scp.get("/home/user/d.x", remoteFilename, false);
+		scp.get(newLocalFile, remoteFilename, false);
 	}
 	
 	public String readPassword(String prompt)  {

@@ -72,6 +72,7 @@ public class ScpProblemTest {
 		String output = runProgram("127.0.0.1:" + sshd.getPort(), remote.toString(), "");
 		byte[] sent = "bytes to send\n".getBytes(StandardCharsets.UTF_8);
 		assertArrayEquals(output, sent, Files.readAllBytes(remote));
+		assertArrayEquals(output, sent, Files.readAllBytes(dir.resolve("back.txt")));
 		assertTrue(output, output.trim().endsWith("Program exiting"));
 	}
 
