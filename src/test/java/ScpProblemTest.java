@@ -20,6 +20,7 @@ import org.junit.Test;
 public class ScpProblemTest {
 	private static SshServer sshd;
 	private static Path dir;
+	private static final String SENT = "bytes to send\n";
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -45,7 +46,7 @@ public class ScpProblemTest {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("surefire.test.class.path"), "ScpProblem").redirectErrorStream(true).start();
 		try {
-			Path local = Files.writeString(dir.resolve("local.txt"), "bytes to send\n");
+			Path local = Files.writeString(dir.resolve("local.txt"), SENT);
 			OutputStream in = p.getOutputStream();
 			in.write((hostname + "\n" + local + "\n" + remote + "\n" + dir.resolve("back.txt") + "\n\n\n").getBytes());
 			in.flush();
@@ -70,7 +71,7 @@ public class ScpProblemTest {
 	public void sendsTheFileAndFetchesItBack() throws Exception {
 		Path remote = dir.resolve("remote.txt");
 		String output = runProgram("127.0.0.1:" + sshd.getPort(), remote.toString(), "");
-		byte[] sent = "bytes to send\n".getBytes(StandardCharsets.UTF_8);
+		byte[] sent = SENT.getBytes(StandardCharsets.UTF_8);
 		assertArrayEquals(output, sent, Files.readAllBytes(remote));
 		assertArrayEquals(output, sent, Files.readAllBytes(dir.resolve("back.txt")));
 		assertTrue(output, output.trim().endsWith("Program exiting"));
