@@ -7,6 +7,7 @@ import com.maverick.ssh.SshSession;
 import com.maverick.ssh.components.SshPublicKey;
 import com.maverick.ssh2.Ssh2Context;
 import com.sshtools.net.SocketWrapper;
+import com.sshtools.publickey.ConsoleKnownHostsKeyVerification;
 import com.sshtools.scp.ScpClient;
 
 import java.io.BufferedReader;
@@ -25,6 +26,7 @@ public class ScpProblem {
 	private String defaultLocalFilename = "/home/user/test.xml";
     private String defaultNewLocalFilename = "/home/user/test2.xml";
 	private String defaultRemoteFilename = "/home/user/1.txt";
+	private BufferedReader reader;
 
 	public void log(String line) {
 		System.out.println(new Date() + " - " + line);
@@ -53,7 +55,7 @@ public class ScpProblem {
 	}
 
 	ScpProblem() {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(
+		reader = new BufferedReader(new InputStreamReader(
 				System.in));
 		try {
 			System.out.print("Hostname [" + defaultHostname + "]: ");
@@ -124,7 +126,13 @@ public class ScpProblem {
 		SshClient sshClient = null;
 			
 		SshConnector con = SshConnector.getInstance();
-		AcceptAllHostKeys hkv = new AcceptAllHostKeys();
+		// Checks the host key against ~/.ssh/known_hosts and asks about an unknown or changed one;
+		// never rewrites that file, as that would drop the entries it can't read
+		ConsoleKnownHostsKeyVerification hkv = new ConsoleKnownHostsKeyVerification() {
+			public boolean isHostFileWriteable() {
+				return false;
+			}
+		};
 		con.getContext(1).setHostKeyVerification(hkv);
 		con.getContext(2).setHostKeyVerification(hkv);
 		Ssh2Context ssh2Context = ((Ssh2Context)con.getContext(2));
@@ -148,11 +156,13 @@ public class ScpProblem {
 			System.out.println("SSH: " + target + " - DSA key failed: "
 					+ e.getMessage());
 			sshClient = null;
+			sock.close();
 			sock = null;
 		} catch (IOException e) {
 			System.out.println("SSH: " + target + " - DSA key failed: "
 					+ e.getMessage());
 			sshClient = null;
+			sock.close();
 		}
 
 		// If dsa key authentication failed try with rsa key
@@ -175,9 +185,9 @@ public class ScpProblem {
 		}
 		
 		PasswordAuthentication pwd = new PasswordAuthentication();
-		do {
-			pwd.setPassword(password);
-		} while (sshClient.authenticate(pwd) != com.maverick.ssh.SshAuthentication.COMPLETE && sshClient.isConnected());
+		pwd.setPassword(password);
+		if (sshClient.authenticate(pwd) != com.maverick.ssh.SshAuthentication.COMPLETE)
+			throw new Exception("SSH: " + target + " - password authentication failed");
 
 		ScpClient scp;
 		try {
@@ -197,7 +207,7 @@ public class ScpProblem {
         ErasePasswordRunnable x = new ErasePasswordRunnable(prompt);
         Thread t = new Thread(x);
         t.start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader in = reader;
         String password = "";
         try {
             password = in.readLine();
@@ -211,14 +221,13 @@ public class ScpProblem {
 
     // Overwrites the echoed input with '*' while the password is being typed
     class ErasePasswordRunnable implements Runnable {
-        private boolean stopErasingPassword;
+        private volatile boolean stopErasingPassword = true;
 
         public ErasePasswordRunnable(String prompt) {
             System.out.print(prompt);
         }
 
         public void run() {
-            stopErasingPassword = true;
             while (stopErasingPassword) {
                 System.out.print("\b*");
                 try {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.sshd.scp.server.ScpCommandFactory;
 import org.apache.sshd.server.SshServer;
@@ -21,6 +23,7 @@ public class ScpProblemTest {
 	private static SshServer sshd;
 	private static Path dir;
 	private static final String SENT = "bytes to send\n";
+	private static final AtomicInteger passwordTries = new AtomicInteger();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -31,7 +34,10 @@ public class ScpProblemTest {
 		sshd.setHost("127.0.0.1");
 		sshd.setPort(0);
 		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey")));
-		sshd.setPasswordAuthenticator((user, password, session) -> user.equals("root") && password.equals("changeme"));
+		sshd.setPasswordAuthenticator((user, password, session) -> {
+			passwordTries.incrementAndGet();
+			return user.equals("root") && password.equals("changeme");
+		});
 		sshd.setCommandFactory(new ScpCommandFactory());
 		sshd.start();
 	}
@@ -41,9 +47,12 @@ public class ScpProblemTest {
 		sshd.stop();
 	}
 
-	// Answers each prompt on its own line, the password once it is asked for; gives what the program printed, less the password mask.
-	private static String runProgram(String hostname, String remote, String password) throws Exception {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+	// Answers each prompt on its own line, the password once it is asked for and each host key question with hostKeyAnswer;
+	// the home folder, and so known_hosts, is a new one. Gives what the program printed, less the password mask.
+	private static String runProgram(String hostname, String remote, String password, String hostKeyAnswer) throws Exception {
+		passwordTries.set(0);
+		Path home = Files.createTempDirectory(dir, "home");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home, "-cp",
 				System.getProperty("surefire.test.class.path"), "ScpProblem").redirectErrorStream(true).start();
 		try {
 			Path local = Files.writeString(dir.resolve("local.txt"), SENT);
@@ -60,6 +69,10 @@ public class ScpProblemTest {
 					in.flush();
 					password = null;
 				}
+				if (output.toString().endsWith("host key? [Yes|No]: ")) {
+					in.write((hostKeyAnswer + "\n").getBytes());
+					in.flush();
+				}
 			}
 			return output.toString().replace("\b*", "");
 		} finally {
@@ -70,7 +83,7 @@ public class ScpProblemTest {
 	@Test(timeout = 60000)
 	public void sendsTheFileAndFetchesItBack() throws Exception {
 		Path remote = dir.resolve("remote.txt");
-		String output = runProgram("127.0.0.1:" + sshd.getPort(), remote.toString(), "");
+		String output = runProgram("127.0.0.1:" + sshd.getPort(), remote.toString(), "", "Yes");
 		byte[] sent = SENT.getBytes(StandardCharsets.UTF_8);
 		assertArrayEquals(output, sent, Files.readAllBytes(remote));
 		assertArrayEquals(output, sent, Files.readAllBytes(dir.resolve("back.txt")));
@@ -80,8 +93,18 @@ public class ScpProblemTest {
 	@Test(timeout = 60000)
 	public void wrongPasswordWritesNoFile() throws Exception {
 		Path remote = dir.resolve("refused.txt");
-		String output = runProgram("127.0.0.1:" + sshd.getPort(), remote.toString(), "wrong");
+		String output = runProgram("127.0.0.1:" + sshd.getPort(), remote.toString(), "wrong", "Yes");
 		assertFalse(output, Files.exists(remote));
+		assertEquals(output, 1, passwordTries.get());
+		assertTrue(output, output.trim().endsWith("Program exiting"));
+	}
+
+	@Test(timeout = 60000)
+	public void refusedHostKeySendsNeitherPasswordNorFile() throws Exception {
+		Path remote = dir.resolve("impostor.txt");
+		String output = runProgram("127.0.0.1:" + sshd.getPort(), remote.toString(), "", "No");
+		assertFalse(output, Files.exists(remote));
+		assertEquals(output, 0, passwordTries.get());
 		assertTrue(output, output.trim().endsWith("Program exiting"));
 	}
 
@@ -91,7 +114,7 @@ public class ScpProblemTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		String output = runProgram("127.0.0.1:" + port, dir.resolve("none.txt").toString(), "");
+		String output = runProgram("127.0.0.1:" + port, dir.resolve("none.txt").toString(), "", "Yes");
 		assertTrue(output, output.contains("DSA key failed"));
 		assertTrue(output, output.contains("both RSA and DSA keys failed"));
 		assertTrue(output, output.trim().endsWith("Program exiting"));

@@ -16,6 +16,10 @@ public class Ssh2Context {
 		context.setHostKeyVerification((host, key) -> verification.verifyHost(host, new SshPublicKey(key)));
 	}
 
+	public void setHostKeyVerification(com.sshtools.ssh.HostKeyVerification verification) {
+		context.setHostKeyVerification(verification);
+	}
+
 	public void setPreferredCompressionCS(String name) throws SshException {
 		context.setPreferredCompressionCS(name);
 	}
