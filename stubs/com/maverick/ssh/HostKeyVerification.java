@@ -1,4 +1,4 @@
-// Stand-in for the Maverick SSH type: j2ssh-maverick asks it during key exchange, through Ssh2Context.
+// Stand-in for the Maverick SSH type: the host key check that the program's AcceptAllHostKeys implements.
 package com.maverick.ssh;
 
 import com.maverick.ssh.components.SshPublicKey;

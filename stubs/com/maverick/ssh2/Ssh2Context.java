@@ -1,8 +1,6 @@
 // Stand-in for the Maverick SSH type: hands each setting on to j2ssh-maverick's SSH2 context.
 package com.maverick.ssh2;
 
-import com.maverick.ssh.HostKeyVerification;
-import com.maverick.ssh.components.SshPublicKey;
 import com.sshtools.ssh.SshException;
 
 public class Ssh2Context {
@@ -10,10 +8,6 @@ public class Ssh2Context {
 
 	public Ssh2Context(com.sshtools.ssh2.Ssh2Context context) {
 		this.context = context;
-	}
-
-	public void setHostKeyVerification(HostKeyVerification verification) {
-		context.setHostKeyVerification((host, key) -> verification.verifyHost(host, new SshPublicKey(key)));
 	}
 
 	public void setHostKeyVerification(com.sshtools.ssh.HostKeyVerification verification) {
