@@ -221,14 +221,14 @@ public class ScpProblem {
 
     // Overwrites the echoed input with '*' while the password is being typed
     class ErasePasswordRunnable implements Runnable {
-        private volatile boolean stopErasingPassword = true;
+        private volatile boolean erasingPassword = true;
 
         public ErasePasswordRunnable(String prompt) {
             System.out.print(prompt);
         }
 
         public void run() {
-            while (stopErasingPassword) {
+            while (erasingPassword) {
                 System.out.print("\b*");
                 try {
                     Thread.sleep(1);
@@ -239,7 +239,7 @@ public class ScpProblem {
         }
 
         public void stopErasingPassword() {
-            stopErasingPassword = false;
+            erasingPassword = false;
         }
     }
 
