@@ -204,17 +204,16 @@ public class ScpProblem {
 	}
 	
 	public String readPassword(String prompt)  {
-        ErasePasswordRunnable x = new ErasePasswordRunnable(prompt);
-        Thread t = new Thread(x);
+        ErasePasswordRunnable eraser = new ErasePasswordRunnable(prompt);
+        Thread t = new Thread(eraser);
         t.start();
-        BufferedReader in = reader;
         String password = "";
         try {
-            password = in.readLine();
+            password = reader.readLine();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        x.stopErasingPassword();
+        eraser.stopErasingPassword();
         return password;
 
     }
